@@ -1,0 +1,32 @@
+/** Stand-in for the host app's share content: title, message, link and image. */
+package ctrip.business.share;
+
+public class CTShareModel {
+    private final String title;
+    private final String message;
+    private final String webPageUrl;
+    private final String imageUrl;
+
+    public CTShareModel(String title, String message, String webPageUrl, String imageUrl) {
+        this.title = title;
+        this.message = message;
+        this.webPageUrl = webPageUrl;
+        this.imageUrl = imageUrl;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getWebPageUrl() {
+        return webPageUrl;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+}
