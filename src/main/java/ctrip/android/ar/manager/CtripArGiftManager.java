@@ -419,7 +419,7 @@ public class CtripArGiftManager {
             } else if (Env.isUAT()) {
                 url = "http://m.uat.staging.example/restapi/soa2/12972/json/encCaptureObjectNew";
                 if (Env.isProEnv()) {
-                    url = "https://m.service.example/restapi/soa2/12972/json/endCaptureObjectNew";
+                    url = "https://m.service.example/restapi/soa2/12972/json/encCaptureObjectNew";
                 }
             }
         } else {
