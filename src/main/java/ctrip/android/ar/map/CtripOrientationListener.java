@@ -54,7 +54,7 @@ public class CtripOrientationListener implements SensorEventListener {
             // last reported one.
             if (Math.abs(x - lastOrientation) > 1.0) {
                 if (orientationListener != null)
-                    orientationListener.onOrientationChanged(lastOrientation);
+                    orientationListener.onOrientationChanged(x);
             }
             lastOrientation = x;
         }
