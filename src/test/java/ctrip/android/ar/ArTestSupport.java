@@ -1,0 +1,87 @@
+package ctrip.android.ar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import ctrip.business.map.CtripBaiduMapUtil;
+import giftserver.GiftServer;
+
+/**
+ * What the start and the tests do in the host's place: the stand-in gift server, GPS fixes given to
+ * Android's location manager, and the main looper run until server and image answers are in.
+ */
+public final class ArTestSupport {
+    /** The data file's activity and its centre (GCJ-02). */
+    public static final long ACTIVITY_ID = 1001;
+    public static final double CENTRE_LAT = 31.2304;
+    public static final double CENTRE_LNG = 121.4737;
+
+    private static GiftServer server;
+    private static long fixNanos;
+
+    public interface Condition {
+        boolean done();
+    }
+
+    /** Starts the stand-in gift server once and points the HTTP stand-in at it. */
+    public static GiftServer server() {
+        if (server == null) {
+            server = GiftServer.start(Integer.getInteger("ar.port", 0));
+        }
+        System.setProperty("ctrip.http.host", server.address());
+        return server;
+    }
+
+    /**
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds or the
+     * time is up; answers the condition.
+     */
+    public static boolean waitFor(Condition condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.done()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    public static void grantAll() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Gives Android's location manager a GPS fix that the page reads as this GCJ-02 point. */
+    public static void feedFix(double lat, double lng) {
+        double[] shifted = CtripBaiduMapUtil.wgsToGcj(lat, lng);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(2 * lat - shifted[0]);
+        fix.setLongitude(2 * lng - shifted[1]);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        // fixes closer than the client's 10 s interval are dropped as too fast
+        fixNanos += 11_000_000_000L;
+        fix.setElapsedRealtimeNanos(fixNanos);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ArTestSupport() {
+    }
+}
