@@ -26,18 +26,8 @@ public class CtripARCameraView extends SurfaceView implements SurfaceHolder.Call
     private CameraStateListener mStateListener;
     private int screenWidth, screenHeight;
 
-    public CtripARCameraView(Context context) {
-        super(context);
-        getHolder().addCallback(this);
-    }
-
     public CtripARCameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        getHolder().addCallback(this);
-    }
-
-    public CtripARCameraView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         getHolder().addCallback(this);
     }
 

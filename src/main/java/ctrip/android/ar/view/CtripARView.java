@@ -15,18 +15,8 @@ import ctrip.android.ar.R;
 public class CtripARView extends FrameLayout {
     private ImageView arImageView;
 
-    public CtripARView(Context context) {
-        super(context);
-        initView(context);
-    }
-
     public CtripARView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initView(context);
-    }
-
-    public CtripARView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         initView(context);
     }
 

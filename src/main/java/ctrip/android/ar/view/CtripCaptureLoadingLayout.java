@@ -28,18 +28,8 @@ public class CtripCaptureLoadingLayout extends RelativeLayout {
     private ImageView giftImage;
     private TextView loadingText;
 
-    public CtripCaptureLoadingLayout(Context context) {
-        super(context);
-        initView(context);
-    }
-
     public CtripCaptureLoadingLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initView(context);
-    }
-
-    public CtripCaptureLoadingLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         initView(context);
     }
 

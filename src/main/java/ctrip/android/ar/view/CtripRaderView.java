@@ -24,18 +24,8 @@ public class CtripRaderView extends View {
     private Paint linePaint;
     private Paint nodePaint;
 
-    public CtripRaderView(Context context) {
-        super(context);
-        initPaints();
-    }
-
     public CtripRaderView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initPaints();
-    }
-
-    public CtripRaderView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         initPaints();
     }
 
