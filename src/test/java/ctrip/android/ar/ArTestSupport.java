@@ -10,8 +10,11 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
+import ctrip.android.ar.map.CtripARMapActivity;
 import ctrip.business.map.CtripBaiduMapUtil;
 import giftserver.GiftServer;
 
@@ -39,6 +42,22 @@ public final class ArTestSupport {
         }
         System.setProperty("ctrip.http.host", server.address());
         return server;
+    }
+
+    /** A new server with the data file's quantities, for tests that use gifts up. */
+    public static GiftServer restartServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        return server();
+    }
+
+    /** Empties the map page's catch list, which lives as long as the process (other tests catch too). */
+    public static void forgetCatches() throws Exception {
+        Field catches = CtripARMapActivity.class.getDeclaredField("catchDataList");
+        catches.setAccessible(true);
+        ((List<?>) catches.get(null)).clear();
     }
 
     /**
