@@ -66,9 +66,18 @@ public class ArStart {
                 ArTestSupport.waitFor(() -> false, 300);
                 ArTestSupport.feedFix(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
                 final View loading = page.findViewById(R.id.ar_loading_view);
-                ArTestSupport.waitFor(() -> page.isFinishing() || loading.getVisibility() == View.GONE
-                        || page.findViewById(R.id.ar_refresh_btn).getVisibility() == View.VISIBLE, 15000);
+                final TextView percent = page.findViewById(R.id.ar_loading_percent);
+                final StringBuilder shown = new StringBuilder();
+                ArTestSupport.waitFor(() -> {
+                    if (loading.getVisibility() == View.VISIBLE) {
+                        shown.setLength(0);
+                        shown.append(percent.getText());
+                    }
+                    return page.isFinishing() || loading.getVisibility() == View.GONE
+                            || page.findViewById(R.id.ar_refresh_btn).getVisibility() == View.VISIBLE;
+                }, 15000);
                 ArTestSupport.waitFor(() -> false, 1000);
+                System.out.println("loading percent last shown: " + shown);
             }
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
