@@ -2,18 +2,28 @@ package ctrip.android.ar;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.baidu.mapapi.map.MapFragment;
+import com.baidu.mapapi.map.MapView;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
+import ctrip.android.ar.bus.ARBusObject;
 import ctrip.android.ar.map.CtripARMapActivity;
 import ctrip.business.map.CtripBaiduMapUtil;
 import giftserver.GiftServer;
@@ -51,6 +61,29 @@ public final class ArTestSupport {
             server = null;
         }
         return server();
+    }
+
+    /** The map page as the host opens it: the bus handles the schema URL, Android builds what it started. */
+    public static CtripARMapActivity openMap(long activityId) {
+        Application app = RuntimeEnvironment.getApplication();
+        new ARBusObject("ctripar").doDataJob(app, "ctripar/handleURL",
+                Uri.parse("ctrip://wireless/ctripar_map_activity?activityID=" + activityId));
+        return Robolectric.buildActivity(CtripARMapActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    public static MapView mapView(Activity page) {
+        return ((MapFragment) page.getFragmentManager().findFragmentById(R.id.ar_map_fragment)).getMapView();
+    }
+
+    /** The views placed on the map that hold a child with this id (R.id.marker_target: the gift markers). */
+    public static List<View> placed(ViewGroup map, int id) {
+        List<View> found = new ArrayList<>();
+        for (int i = 1; i < map.getChildCount(); i++) {
+            if (map.getChildAt(i).findViewById(id) != null) {
+                found.add(map.getChildAt(i));
+            }
+        }
+        return found;
     }
 
     /** Empties the map page's catch list, which lives as long as the process (other tests catch too). */

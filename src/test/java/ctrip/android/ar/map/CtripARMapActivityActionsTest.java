@@ -19,7 +19,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -27,7 +26,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.baidu.mapapi.map.MapFragment;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 
@@ -35,20 +33,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import ctrip.android.ar.ArTestSupport;
 import ctrip.android.ar.R;
 import ctrip.android.ar.arkit.CtripARActivity;
-import ctrip.android.ar.bus.ARBusObject;
 import ctrip.android.ar.manager.CtripGiftModel;
 import ctrip.business.map.CtripLatLng;
 import giftserver.GiftServer;
@@ -67,11 +62,8 @@ public class CtripARMapActivityActionsTest {
         ArTestSupport.forgetCatches();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        new ARBusObject("ctripar").doDataJob(app, "ctripar/handleURL",
-                Uri.parse("ctrip://wireless/ctripar_map_activity?activityID=" + ArTestSupport.ACTIVITY_ID));
-        activity = Robolectric.buildActivity(CtripARMapActivity.class, shadowOf(app).getNextStartedActivity())
-                .setup().get();
-        map = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.ar_map_fragment)).getMapView();
+        activity = ArTestSupport.openMap(ArTestSupport.ACTIVITY_ID);
+        map = ArTestSupport.mapView(activity);
         waitFor(() -> false, 300);
         ArTestSupport.feedFix(CENTRE_LAT, CENTRE_LNG);
         assertTrue(waitFor(() -> giftMarkers().size() == 4
@@ -265,13 +257,7 @@ public class CtripARMapActivityActionsTest {
     }
 
     private List<View> giftMarkers() {
-        List<View> result = new ArrayList<>();
-        for (int i = 0; i < map.getChildCount(); i++) {
-            if (map.getChildAt(i).findViewById(R.id.marker_target) != null) {
-                result.add(map.getChildAt(i));
-            }
-        }
-        return result;
+        return ArTestSupport.placed(map, R.id.marker_target);
     }
 
     // 2001 is the one gift just north of the user, 2003 the one far south.

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.baidu.mapapi.map.MapFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +28,6 @@ import java.util.Set;
 
 import ctrip.android.ar.ArTestSupport;
 import ctrip.android.ar.R;
-import ctrip.android.ar.bus.ARBusObject;
 import ctrip.foundation.sp.SharedPreferenceUtil;
 import giftserver.GiftServer;
 
@@ -173,10 +168,7 @@ public class CtripARMapActivityLoadTest {
     }
 
     private void openByUrl(long activityId) {
-        Application app = RuntimeEnvironment.getApplication();
-        new ARBusObject("ctripar").doDataJob(app, "ctripar/handleURL",
-                Uri.parse("ctrip://wireless/ctripar_map_activity?activityID=" + activityId));
-        page = Robolectric.buildActivity(CtripARMapActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        page = ArTestSupport.openMap(activityId);
     }
 
     private boolean fixAndWait(ArTestSupport.Condition condition) throws InterruptedException {
@@ -193,18 +185,11 @@ public class CtripARMapActivityLoadTest {
     }
 
     private ViewGroup map() {
-        return ((MapFragment) page.getFragmentManager().findFragmentById(R.id.ar_map_fragment)).getMapView();
+        return ArTestSupport.mapView(page);
     }
 
-    /** Views placed on the map that contain the given child id. */
     private List<View> children(int id) {
-        List<View> found = new ArrayList<>();
-        for (int i = 1; i < map().getChildCount(); i++) {
-            if (map().getChildAt(i).findViewById(id) != null) {
-                found.add(map().getChildAt(i));
-            }
-        }
-        return found;
+        return ArTestSupport.placed(map(), id);
     }
 
     private List<View> giftMarkers() {
