@@ -84,7 +84,9 @@ public class CtripARMapActivityLoadTest {
         assertNotNull(info);
         View under = null;
         for (View m : giftMarkers()) {
-            if (Math.abs(centreX(m) - centreX(info)) <= 1 && info.getBottom() < m.getBottom()) {
+            // 2003 stands on 2001's meridian farther south: the window's gift is the nearest one below it
+            if (Math.abs(centreX(m) - centreX(info)) <= 1 && info.getBottom() < m.getBottom()
+                    && (under == null || m.getBottom() < under.getBottom())) {
                 under = m;
             }
         }
