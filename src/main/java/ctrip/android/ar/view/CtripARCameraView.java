@@ -69,6 +69,8 @@ public class CtripARCameraView extends SurfaceView implements SurfaceHolder.Call
             if (camera == null) {
                 return false;
             }
+            // the page is portrait: turn the picture by the back camera's mounting angle
+            camera.setDisplayOrientation(info.orientation);
             camera.setPreviewDisplay(getHolder());
             Camera.Parameters params = camera.getParameters();
             Camera.Size size = params != null ? closestSize(params.getSupportedPreviewSizes()) : null;

@@ -40,6 +40,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,6 +70,7 @@ public class CtripARActivityTest {
         ShadowChoreographer.setPaused(true);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
         userAt(CENTRE_LAT, CENTRE_LNG);
     }
@@ -88,6 +90,8 @@ public class CtripARActivityTest {
         assertTrue(shown(a, R.id.ar_swith_on));
         assertFalse(shown(a, R.id.ar_swith_off));
         assertFalse(shown(a, R.id.ar_close));
+        Camera camera = ReflectionHelpers.getField(a.findViewById(R.id.arCameraView), "camera");
+        assertEquals(90, shadowOf(camera).getDisplayOrientation());
 
         View radar = a.findViewById(R.id.raderview);
         shadowOf(radar).clearWasInvalidated();
