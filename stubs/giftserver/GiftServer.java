@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import ctrip.android.ar.utils.AngleUtil;
 import ctrip.foundation.util.EncodeUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -204,20 +205,13 @@ public class GiftServer {
         return captures.get(key);
     }
 
-    // Farther than the activity's capture distance, or no position (NaN) at all
+    // Farther than the activity's capture distance, or no position (NaN) at all; measured in whole
+    // metres as the map page measures it, so the two agree at the edge
     private static boolean far(JSONObject act, JSONObject gift, double lat, double lng) {
         JSONObject play = act.optJSONObject("activityDataPlay");
         int max = play == null ? 25 : play.optInt("caputureDistance", 25);
-        return !(metres(lat, lng, gift.optDouble("latitude"), gift.optDouble("longitude")) <= max);
-    }
-
-    // haversine distance in metres
-    static double metres(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
-                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        return Double.isNaN(lat) || Double.isNaN(lng)
+                || (int) AngleUtil.getDistance(lat, lng, gift.optDouble("latitude"), gift.optDouble("longitude")) > max;
     }
 
     // A copy without the lists, whose object values become JSON strings as the envelopes carry them

@@ -74,18 +74,9 @@ public class LocationClient {
         return started;
     }
 
-    // A GPS fix is WGS-84; it is handed on in the coordinate type the option asks for.
+    // A GPS fix is WGS-84; it is handed on in GCJ-02, the one type the map page asks for.
     private BDLocation toBDLocation(Location location) {
-        double[] point = {location.getLatitude(), location.getLongitude()};
-        String type = option.coorType;
-        if ("gcj02".equals(type)) {
-            point = CtripBaiduMapUtil.wgsToGcj(point[0], point[1]);
-        } else if ("bd09ll".equals(type)) {
-            point = CtripBaiduMapUtil.wgsToGcj(point[0], point[1]);
-            point = CtripBaiduMapUtil.gcjToBd(point[0], point[1]);
-        } else {
-            type = "wgs84";
-        }
-        return new BDLocation(point[0], point[1], BDLocation.TypeGpsLocation, type);
+        double[] point = CtripBaiduMapUtil.wgsToGcj(location.getLatitude(), location.getLongitude());
+        return new BDLocation(point[0], point[1], BDLocation.TypeGpsLocation, "gcj02");
     }
 }

@@ -6,11 +6,10 @@ public class LocationClientOption {
         Hight_Accuracy
     }
 
-    String coorType = "gcj02";
     int scanSpan;
 
+    // Fixes always come in GCJ-02, the type the map page asks for.
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     public void setScanSpan(int scanSpan) {

@@ -8,14 +8,7 @@ public abstract class BusObject {
         void asyncCallResult(String resultCode, Object... data);
     }
 
-    private final String host;
-
     public BusObject(String host) {
-        this.host = host;
-    }
-
-    public String getHost() {
-        return host;
     }
 
     public abstract void onBundleCreate();

@@ -37,19 +37,13 @@ public class CtripHTTPClientV2 {
     }
 
     /**
-     * The common request head: client id, user, language and client version, plus any extension entries.
+     * The common request head: client id and user. Every caller passes no extension.
      */
     public static JSONObject buildRequestHead(Map<String, String> extension) {
         JSONObject head = new JSONObject();
         try {
             head.put("cid", ClientID.getClientID());
             head.put("auth", User.getUserID());
-            head.put("lang", "01");
-            head.put("cver", "1.0");
-            if (extension != null) {
-                for (Map.Entry<String, String> e : extension.entrySet())
-                    head.put(e.getKey(), e.getValue());
-            }
         } catch (Exception e) {
             LogUtil.e("http", "head " + e);
         }

@@ -2,5 +2,5 @@
 package ctrip.android.location;
 
 public enum CTCoordinateType {
-    WGS84, GCJ02, BD09
+    WGS84, GCJ02
 }

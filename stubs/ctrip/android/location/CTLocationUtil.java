@@ -7,12 +7,7 @@ public class CTLocationUtil {
     private static CTCoordinate2D cachedCoordinate;
 
     public static CTCoordinate2D getCoordinateFromLocation(BDLocation location) {
-        CTCoordinateType type = CTCoordinateType.WGS84;
-        if ("gcj02".equals(location.getCoorType())) {
-            type = CTCoordinateType.GCJ02;
-        } else if ("bd09ll".equals(location.getCoorType())) {
-            type = CTCoordinateType.BD09;
-        }
+        CTCoordinateType type = "gcj02".equals(location.getCoorType()) ? CTCoordinateType.GCJ02 : CTCoordinateType.WGS84;
         cachedCoordinate = new CTCoordinate2D(location.getLatitude(), location.getLongitude(), type);
         return cachedCoordinate;
     }

@@ -79,8 +79,8 @@ public class CtripBaiduMapBaseActivity extends CtripBaseActivity {
         mBaiduMap.setScrollGesturesEnabled(mMapProperties.mNeedScrollGestures);
     }
 
+    // The plain map is drawn flat: it has no tilt to set.
     public void setOverlookAngle(float angle, boolean animate) {
-        mBaiduMap.setOverlook(angle);
     }
 
     public void setMapCenter(CtripLatLng center) {

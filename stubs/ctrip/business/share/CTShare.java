@@ -14,7 +14,7 @@ public class CTShare {
     }
 
     public enum CTShareResult {
-        CTShareResultSuccess, CTShareResultCancel, CTShareResultFail
+        CTShareResultSuccess, CTShareResultFail
     }
 
     public interface CTShareDataSourceListener {

@@ -1,17 +1,15 @@
-/** Stand-in for the host app's share content: title, message, link and image. */
+/** Stand-in for the host app's share content: title, message and link (the share sheet takes no image). */
 package ctrip.business.share;
 
 public class CTShareModel {
     private final String title;
     private final String message;
     private final String webPageUrl;
-    private final String imageUrl;
 
     public CTShareModel(String title, String message, String webPageUrl, String imageUrl) {
         this.title = title;
         this.message = message;
         this.webPageUrl = webPageUrl;
-        this.imageUrl = imageUrl;
     }
 
     public String getTitle() {
@@ -24,9 +22,5 @@ public class CTShareModel {
 
     public String getWebPageUrl() {
         return webPageUrl;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
     }
 }

@@ -1,4 +1,4 @@
-/** Stand-in for the map vendor's SDK: the state of a MapView (centre, zoom, tilt, markers, own position). */
+/** Stand-in for the map vendor's SDK: the state of a MapView (centre, zoom, markers, own position). */
 package com.baidu.mapapi.map;
 
 import android.os.Bundle;
@@ -29,7 +29,6 @@ public class BaiduMap {
     boolean scrollGesturesEnabled = true;
     private float minZoom = 3;
     private float maxZoom = 21;
-    private float overlook = 0;
     private OnMapLoadedCallback loadedCallback;
     private OnMapStatusChangeListener statusListener;
     private OnMarkerClickListener markerClickListener;
@@ -44,7 +43,7 @@ public class BaiduMap {
     }
 
     public MapStatus getMapStatus() {
-        return new MapStatus(center, zoom, overlook);
+        return new MapStatus(center, zoom);
     }
 
     public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
@@ -76,10 +75,6 @@ public class BaiduMap {
         maxZoom = max;
         minZoom = min;
         setZoom(zoom);
-    }
-
-    public void setOverlook(float angle) {
-        overlook = angle;
     }
 
     public void setScrollGesturesEnabled(boolean enabled) {

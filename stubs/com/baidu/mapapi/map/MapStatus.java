@@ -1,4 +1,4 @@
-/** Stand-in for the map vendor's SDK: a snapshot of the map's centre, zoom and tilt. */
+/** Stand-in for the map vendor's SDK: a snapshot of the map's centre and zoom. */
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -6,11 +6,9 @@ import com.baidu.mapapi.model.LatLng;
 public class MapStatus {
     public final LatLng target;
     public final float zoom;
-    public final float overlook;
 
-    MapStatus(LatLng target, float zoom, float overlook) {
+    MapStatus(LatLng target, float zoom) {
         this.target = target;
         this.zoom = zoom;
-        this.overlook = overlook;
     }
 }

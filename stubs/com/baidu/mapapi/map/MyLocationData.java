@@ -1,27 +1,24 @@
-/** Stand-in for the map vendor's SDK: the user's own position (BD-09), heading and accuracy. */
+/** Stand-in for the map vendor's SDK: the user's own position (BD-09) and heading. */
 package com.baidu.mapapi.map;
 
 public class MyLocationData {
     public final double latitude;
     public final double longitude;
     public final float direction;
-    public final float accuracy;
 
-    MyLocationData(double latitude, double longitude, float direction, float accuracy) {
+    MyLocationData(double latitude, double longitude, float direction) {
         this.latitude = latitude;
         this.longitude = longitude;
         this.direction = direction;
-        this.accuracy = accuracy;
     }
 
     public static class Builder {
         private double latitude;
         private double longitude;
         private float direction;
-        private float accuracy;
 
+        // The plain map draws no accuracy circle.
         public Builder accuracy(float accuracy) {
-            this.accuracy = accuracy;
             return this;
         }
 
@@ -41,7 +38,7 @@ public class MyLocationData {
         }
 
         public MyLocationData build() {
-            return new MyLocationData(latitude, longitude, direction, accuracy);
+            return new MyLocationData(latitude, longitude, direction);
         }
     }
 }

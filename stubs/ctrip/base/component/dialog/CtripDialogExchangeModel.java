@@ -2,7 +2,6 @@
 package ctrip.base.component.dialog;
 
 public class CtripDialogExchangeModel {
-    CtripDialogType type;
     String tag;
     boolean backable;
     boolean spaceable;
@@ -13,7 +12,6 @@ public class CtripDialogExchangeModel {
         private final CtripDialogExchangeModel model = new CtripDialogExchangeModel();
 
         public CtripDialogExchangeModelBuilder(CtripDialogType type, String tag) {
-            model.type = type;
             model.tag = tag;
         }
 

@@ -74,8 +74,7 @@ public class ImageLoader {
             @Override
             public void onLoadingFailed(String imageUri, View view,
                     com.nostra13.universalimageloader.core.assist.FailReason failReason) {
-                listener.onLoadingFailed(imageUri, view,
-                        new FailReason(failReason.getType().name(), failReason.getCause()));
+                listener.onLoadingFailed(imageUri, view, new FailReason());
             }
 
             @Override

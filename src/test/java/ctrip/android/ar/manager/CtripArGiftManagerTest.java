@@ -26,8 +26,11 @@ import ctrip.foundation.sp.SharedPreferenceUtil;
 public class CtripArGiftManagerTest {
     private static final String UNREACHABLE = "http://127.0.0.1:1";
     private final CtripArGiftManager manager = CtripArGiftManager.getInstance();
+    private final int catchDistance = ARConstant.CAN_CATCH_DISTANCE;
+
     @After
     public void tearDown() {
+        ARConstant.CAN_CATCH_DISTANCE = catchDistance;
         System.clearProperty("ctrip.http.host");
         System.clearProperty("ctrip.user.id");
         System.clearProperty("ctrip.env");

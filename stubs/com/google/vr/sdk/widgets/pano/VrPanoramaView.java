@@ -12,17 +12,11 @@ public class VrPanoramaView extends FrameLayout {
 
     public static class Options {
         public static final int TYPE_MONO = 1;
-        public static final int TYPE_STEREO_OVER_UNDER = 2;
         public int inputType = TYPE_MONO;
     }
 
     private ImageView imageView;
     private VrPanoramaEventListener eventListener;
-
-    public VrPanoramaView(Context context) {
-        super(context);
-        init(context);
-    }
 
     public VrPanoramaView(Context context, AttributeSet attrs) {
         super(context, attrs);
