@@ -13,12 +13,16 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.baidu.mapapi.map.MapFragment;
+import com.sun.net.httpserver.HttpServer;
 import com.baidu.mapapi.map.MapView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +65,19 @@ public final class ArTestSupport {
             server = null;
         }
         return server();
+    }
+
+    /** A server whose every answer breaks off in its body, as when the connection drops; answers its address. */
+    public static String brokenBodyServer() throws IOException {
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write('{');
+            exchange.close();
+        });
+        broken.start();
+        return "http://127.0.0.1:" + broken.getAddress().getPort();
     }
 
     /** The map page as the host opens it: the bus handles the schema URL, Android builds what it started. */

@@ -22,6 +22,7 @@ import ctrip.foundation.util.EncodeUtil;
 import ctrip.foundation.util.LogUtil;
 import ctrip.foundation.util.StringUtil;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 
@@ -169,9 +170,10 @@ public class CtripArGiftManager {
                         String responseMessage = decodeResponse(message);
                         JSONObject json = new JSONObject(responseMessage);
                         if (!StringUtil.emptyOrNull(Ack) && Ack.equals("Success")) {
-                            // Cleared so that a response without gifts returns null instead of the
-                            // previous call's list.
+                            // Cleared so that a response without gifts or POIs returns null instead
+                            // of the previous call's list.
                             giftList = null;
+                            poiList = null;
                             //gift转换为对象
                             JSONArray giftArray = json.optJSONArray("giftList");
                             JSONArray IBSConfigItemArray = json.optJSONArray("IBSConfigItem");
@@ -261,6 +263,11 @@ public class CtripArGiftManager {
                         if (callback != null)
                             callback.callback(ServiceState.Error, null, null);
                     }
+                } catch (IOException ex) {
+                    // The body could not be read, for example when the connection dropped.
+                    ex.printStackTrace();
+                    if (callback != null)
+                        callback.callback(ServiceState.Error, null, null);
                 } catch (Throwable ex) {
                     throw sneakyThrow(ex);
                 }
@@ -513,6 +520,10 @@ public class CtripArGiftManager {
                         if (callback != null)
                             callback.callback(false);
                     }
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                    if (callback != null)
+                        callback.callback(false);
                 } catch (Throwable ex) {
                     throw sneakyThrow(ex);
                 }
@@ -645,6 +656,10 @@ public class CtripArGiftManager {
                         if (callback != null)
                             callback.callback(false, null);
                     }
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                    if (callback != null)
+                        callback.callback(false, null);
                 } catch (Throwable ex) {
                     throw sneakyThrow(ex);
                 }

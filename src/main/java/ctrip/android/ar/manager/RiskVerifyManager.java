@@ -15,6 +15,7 @@ import ctrip.business.login.User;
 import ctrip.foundation.util.LogUtil;
 import ctrip.foundation.util.StringUtil;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -128,8 +129,7 @@ public class RiskVerifyManager {
                 @Override
                 public void onResponse(final CtripHttpResponse response) {
                     try {
-                        // A failure reading the body is rethrown unchanged through sneakyThrow,
-                        // not reported through the listener.
+                        // A failure reading the body is reported through the listener as an error.
                         String responseBody = new String(response.getResponse().body().bytes(), "utf-8");
                         LogUtil.d("ZZ", "anti Cheat ResponseBody = " + responseBody);
                         try {
@@ -171,6 +171,9 @@ public class RiskVerifyManager {
                             if (listener != null)
                                 listener.onCheckError();
                         }
+                    } catch (IOException e) {
+                        if (listener != null)
+                            listener.onCheckError();
                     } catch (Throwable e) {
                         throw sneakyThrow(e);
                     }

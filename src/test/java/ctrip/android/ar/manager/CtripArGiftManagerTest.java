@@ -117,6 +117,10 @@ public class CtripArGiftManagerTest {
         result = captureList();
         assertEquals(false, result.get(0));
         assertNull(result.get(1));
+
+        System.setProperty("ctrip.http.host", ArTestSupport.brokenBodyServer());
+        assertEquals(false, captureList().get(0));
+        assertEquals("false", capture(2001, 50001));
     }
 
     @Test
@@ -132,12 +136,17 @@ public class CtripArGiftManagerTest {
         assertEquals(address + "/h5/achievement?activity=1001", pref("achievementUrl"));
         assertEquals("查看我的战果", pref("ViewMyResultButtonText"));
 
-        assertEquals(CtripArGiftManager.ServiceState.Forbidden, giftList(9999).get(0));
+        result = giftList(9999);
+        assertEquals(CtripArGiftManager.ServiceState.Forbidden, result.get(0));
+        assertNull(result.get(2));
 
         System.setProperty("ctrip.http.host", UNREACHABLE);
         result = giftList(1001);
         assertEquals(CtripArGiftManager.ServiceState.Error, result.get(0));
         assertNull(result.get(1));
+
+        System.setProperty("ctrip.http.host", ArTestSupport.brokenBodyServer());
+        assertEquals(CtripArGiftManager.ServiceState.Error, giftList(1001).get(0));
     }
 
     @Test

@@ -61,5 +61,7 @@ public class RiskVerifyManagerTest {
         assertEquals("risk", check(31.2304, 121.4697));
         System.setProperty("ctrip.http.host", "http://127.0.0.1:1");
         assertEquals("error", check(31.23049, 121.4737));
+        System.setProperty("ctrip.http.host", ArTestSupport.brokenBodyServer());
+        assertEquals("error", check(31.23049, 121.4737));
     }
 }
