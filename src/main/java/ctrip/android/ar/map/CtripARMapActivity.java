@@ -3,6 +3,7 @@ package ctrip.android.ar.map;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -639,8 +640,10 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
         }
         hideLoadingView();
         loadFinished = true;
-        // The five-minute refresh prompt counts from the moment the gifts are shown.
-        refreshHandler.restartRefresh();
+        // The five-minute refresh prompt counts from the moment the gifts are shown. A stopped
+        // page has no location updates and gets no prompt; startLocation schedules it again.
+        if (locationClient.isStarted())
+            refreshHandler.restartRefresh();
     }
 
     private void initLocation() {
@@ -1078,11 +1081,13 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        loadedGiftImageCount++;
-                                        setPersentData(gifts.size());
-                                        if (loadedStaticImageCount == gifts.size() && loadedCanGetImageCount == gifts.size()
-                                                && loadedGiftImageCount == gifts.size() && allPoiLoaded()) {
-                                            onGiftsLoaded();
+                                        if (!loadFinished) {
+                                            loadedGiftImageCount++;
+                                            setPersentData(gifts.size());
+                                            if (loadedStaticImageCount == gifts.size() && loadedCanGetImageCount == gifts.size()
+                                                    && loadedGiftImageCount == gifts.size() && allPoiLoaded()) {
+                                                onGiftsLoaded();
+                                            }
                                         }
                                     }
                                 });
@@ -1438,7 +1443,8 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
         if (requestCode == PERMISSION_REQUEST_CODE_CAMERA) {
             if (permissions != null && permissions.length > 0) {
                 for (int i = 0; i < permissions.length; i++) {
-                    if (Manifest.permission.CAMERA.equalsIgnoreCase(permissions[i])) {
+                    if (Manifest.permission.CAMERA.equalsIgnoreCase(permissions[i])
+                            && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("giftModel", selectedGift);
                         bundle.putDouble("latitude", userLatitude);

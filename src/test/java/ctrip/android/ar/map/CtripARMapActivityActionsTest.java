@@ -77,7 +77,7 @@ public class CtripARMapActivityActionsTest {
     }
 
     @Test
-    public void nearGiftOrItsInfoWindowAsksForCameraThenOpensArPage() {
+    public void nearGiftOrItsInfoWindowAsksForCameraThenOpensArPageOnceGranted() {
         CtripARMapActivity.AR_ID = null;
         north().performClick();
         assertCameraAskedThenArStarted(null, 2001);
@@ -209,6 +209,9 @@ public class CtripARMapActivityActionsTest {
         assertEquals(CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(CtripARMapActivity.PERMISSION_REQUEST_CODE_CAMERA,
                 shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(arStarted());
+        activity.onRequestPermissionsResult(CtripARMapActivity.PERMISSION_REQUEST_CODE_CAMERA,
+                new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(arStarted());
         activity.onRequestPermissionsResult(CtripARMapActivity.PERMISSION_REQUEST_CODE_CAMERA,
                 new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
