@@ -604,8 +604,8 @@ public class CtripARActivity extends CtripBaseActivity implements
 	public void surfaceCreated() {
 		boolean openResult = cameraView.startPreview();
 		cameraView.setBackground(null);
-		// Orientation updates begin only once the camera surface exists. They are removed in
-		// onDestroy, not when the surface is destroyed.
+		// Orientation updates begin only once the camera surface exists, and end when it is
+		// destroyed.
 		registerSensor();
 		if (openResult) {
 			setArSwitchOnOrOff(true);
@@ -617,6 +617,7 @@ public class CtripARActivity extends CtripBaseActivity implements
 	@Override
 	public void surfaceDestroy() {
 		cameraView.stopPreview();
+		unregisterSensor();
 	}
 	Handler uiHandler = new Handler();
 	/**

@@ -104,7 +104,8 @@ public class AngleUtil {
                 * Math.cos(radLat2)
                 * Math.cos(Math.PI / 180.0 * lng2 - Math.PI / 180.0 * lng1);
 
-        return EARTH_RADIUS * (Math.acos(a)) * 1000;
+        // Rounding can push a just above 1 for the same point, where acos would give NaN.
+        return EARTH_RADIUS * (Math.acos(Math.min(a, 1))) * 1000;
 
     }
 }
