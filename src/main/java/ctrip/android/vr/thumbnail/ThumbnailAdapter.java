@@ -87,7 +87,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
             }
             
             ImageLoaderHelper.displayImage(thumbUrls.get(position),holder.thumbImage);
-            // A name is set only when roomNames has an entry at this position.
+            // A name is set only when roomNames has an entry at this position; else it is cleared.
             if(roomNames!=null && roomNames.size()>0 && position<roomNames.size()){
                 String name=toHalfWidth(roomNames.get(position).trim());
                 StringBuffer sb = new StringBuffer(name);
@@ -103,6 +103,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
                     }
                 }
                 holder.nameText.setText(sb.toString());
+            }else{
+                holder.nameText.setText("");
             }
             if(clickListener!=null){
                 holder.thumbImage.setOnClickListener(new View.OnClickListener() {

@@ -195,6 +195,7 @@ public class CtripVRActivity extends CtripBaseActivity implements View.OnClickLi
             listContainer.setVisibility(View.GONE);
         }else{
             listContainer.setVisibility(View.VISIBLE);
+            listShown=true;
             thumbList.setLayoutManager(layoutManager);
             thumbList.setOverScrollMode(View.OVER_SCROLL_NEVER);
             thumbList.addOnScrollListener(new ScrollListener());
@@ -406,7 +407,7 @@ public class CtripVRActivity extends CtripBaseActivity implements View.OnClickLi
             }
             // Runs on the background thread, so a blocking load is acceptable here.
             bitmap= ImageLoader.getInstance().loadImageSync(fileInfos[0].first.toString());
-            return true;
+            return bitmap!=null;
         }
 
         protected void updateProgress(Void... values) {
@@ -419,6 +420,11 @@ public class CtripVRActivity extends CtripBaseActivity implements View.OnClickLi
          */
         protected void showPanorama(Boolean success) {
             super.onPostExecute(success);
+            // A failed load keeps the picture on screen and is reported as the view reports one.
+            if(!success){
+                new PanoListener().onLoadError("no bitmap");
+                return;
+            }
             panoView.setFullscreenButtonEnabled(false);
             panoView.setInfoButtonEnabled(false);
             panoView.setStereoModeButtonEnabled(false);

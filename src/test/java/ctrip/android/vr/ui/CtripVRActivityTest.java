@@ -2,6 +2,7 @@ package ctrip.android.vr.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +78,11 @@ public class CtripVRActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, item(page, 1, R.id.vr_touch_bg).getVisibility());
         assertEquals(View.GONE, item(page, 0, R.id.vr_touch_bg).getVisibility());
+
+        final Object second = shownBitmap(page);
+        page.loadImage(ArTestSupport.server().address() + "/img/missing.png");
+        assertTrue(ArTestSupport.waitFor(() -> "error load pano".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertSame(second, shownBitmap(page));
     }
 
     @Test
