@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,10 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import ctrip.android.ar.R;
 import ctrip.android.ar.manager.CtripGiftModel;
 import ctrip.android.ar.map.CtripARMapActivity;
+import ctrip.android.ar.map.CtripOrientationListener;
 import ctrip.android.ar.view.CtripCaptureSuccessView;
 import ctrip.android.vr.thumbnail.ThumbnailAdapter;
 
@@ -65,6 +75,23 @@ public class HelpersTest {
         assertNull(FastBlur.doBlur(source, 0, false));
         assertSame(source, FastBlur.doBlur(source, 2, true));
         assertEquals(blurred.getPixel(4, 1), source.getPixel(4, 1));
+    }
+
+    @Test
+    public void headingListenerReportsEachNewReadingPastOneDegree() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        List<Float> reported = new ArrayList<>();
+        CtripOrientationListener listener = new CtripOrientationListener(activity);
+        listener.setOrientationListener(reported::add);
+        listener.start();
+        for (float heading : new float[]{90, 90.5f, 120}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION))
+                    .setValues(new float[]{heading, 0, 0}).build());
+        }
+        assertEquals(Arrays.asList(90f, 120f), reported);
     }
 
     @Test
