@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.baidu.mapapi.map.MapFragment;
-import com.sun.net.httpserver.HttpServer;
 import com.baidu.mapapi.map.MapView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +43,7 @@ public final class ArTestSupport {
     public static final double CENTRE_LNG = 121.4737;
 
     private static GiftServer server;
+    private static HttpServer brokenBody;
     private static long fixNanos;
 
     public interface Condition {
@@ -69,15 +70,17 @@ public final class ArTestSupport {
 
     /** A server whose every answer breaks off in its body, as when the connection drops; answers its address. */
     public static String brokenBodyServer() throws IOException {
-        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        broken.createContext("/", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            exchange.sendResponseHeaders(200, 100);
-            exchange.getResponseBody().write('{');
-            exchange.close();
-        });
-        broken.start();
-        return "http://127.0.0.1:" + broken.getAddress().getPort();
+        if (brokenBody == null) {
+            brokenBody = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            brokenBody.createContext("/", exchange -> {
+                exchange.getRequestBody().readAllBytes();
+                exchange.sendResponseHeaders(200, 100);
+                exchange.getResponseBody().write('{');
+                exchange.close();
+            });
+            brokenBody.start();
+        }
+        return "http://127.0.0.1:" + brokenBody.getAddress().getPort();
     }
 
     /** The map page as the host opens it: the bus handles the schema URL, Android builds what it started. */
