@@ -340,9 +340,9 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
         boolean needRequest = false;
         CtripLatLng newLocation = CtripBaiduMapUtil.convertBaiduToAmap(mBaiduMap.getMapStatus().target);
         double distance = CtripBaiduMapUtil.getDistance(requestLocation, newLocation);
-        int distanceLimit = 100;
+        int distanceLimit = ARConstant.SCROLL_REFRESH_LIMIT;
         if (followUserLocation) {
-            distanceLimit = 25;
+            distanceLimit = ARConstant.WALKING_REFRESH_LIMIT;
         }
         if (userLocation == null) {
             needRequest = false;
@@ -374,7 +374,7 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
         super.onMapLoaded();
         setAllProperties();
         // The map is only tilted once it has loaded, and touches are accepted from then on.
-        setOverlookAngle(-45.0f, false);
+        setOverlookAngle(ARConstant.MAP_OVERLOOK_ANGLE, false);
         mapLoaded = true;
     }
 
@@ -662,7 +662,7 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
         //可选，设置返回经纬度坐标类型,默认gcj02
         option.setCoorType(coordType);
         //可选，设置发起定位请求的间隔，单位ms
-        option.setScanSpan(10000);
+        option.setScanSpan(ARConstant.LOCATION_UPDATE_TIME);
         //可选，设置是否使用gps
         option.setOpenGps(true);
 
