@@ -15,28 +15,28 @@ import ctrip.foundation.util.StringUtil;
  * null.
  */
 public class ARBusObject extends BusObject {
-    public ARBusObject(String str) {
-        super(str);
+    public ARBusObject(String host) {
+        super(host);
     }
 
-    @Override // ctrip.android.bus.BusObject
+    @Override
     public void onBundleCreate() {
     }
 
-    @Override // ctrip.android.bus.BusObject
-    public Object doURLJob(Context context, String str) {
+    @Override
+    public Object doURLJob(Context context, String url) {
         return null;
     }
 
-    @Override // ctrip.android.bus.BusObject
-    public Object doDataJob(Context context, String str, Object... args) {
-        if ("ctripar/main_map_class".equals(str)) {
+    @Override
+    public Object doDataJob(Context context, String key, Object... args) {
+        if ("ctripar/main_map_class".equals(key)) {
             return CtripARMapActivity.class;
         }
-        if ("ctripar/map_activity".equals(str)) {
+        if ("ctripar/map_activity".equals(key)) {
             return null;
         }
-        if ("ctripar/handleURL".equals(str)) {
+        if ("ctripar/handleURL".equals(key)) {
             // Opens the AR map page when the schema URL points to it; returns whether it was handled
             boolean handled = false;
             // Anything other than a Uri in the first argument leaves handled false, so the caller
@@ -48,7 +48,7 @@ public class ARBusObject extends BusObject {
                 // Long.valueOf then throws; the page still opens with -1.
                 long activityId = -1;
                 try {
-                    activityId = Long.valueOf(Uri.parse(ctripSchemaURL.getFormatedURL()).getQueryParameter("activityID")).longValue();
+                    activityId = Long.valueOf(Uri.parse(ctripSchemaURL.getFormatedURL()).getQueryParameter("activityID"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -60,8 +60,8 @@ public class ARBusObject extends BusObject {
                     handled = true;
                 }
             }
-            return Boolean.valueOf(handled);
-        } else if ("ctripar/show_vrview".equals(str)) {
+            return handled;
+        } else if ("ctripar/show_vrview".equals(key)) {
             // No length check: args must hold at least three elements or this throws
             // ArrayIndexOutOfBoundsException.
             CtripVRActivity.getInstance().launch(context, args[0], args[1], args[2]);
@@ -71,11 +71,11 @@ public class ARBusObject extends BusObject {
         }
     }
 
-    @Override // ctrip.android.bus.BusObject
-    public void doAsyncURLJob(Context context, String str, BusObject.AsyncCallResultListener asyncCallResultListener) {
+    @Override
+    public void doAsyncURLJob(Context context, String url, BusObject.AsyncCallResultListener listener) {
     }
 
-    @Override // ctrip.android.bus.BusObject
-    public void doAsyncDataJob(Context context, String str, BusObject.AsyncCallResultListener asyncCallResultListener, Object... args) {
+    @Override
+    public void doAsyncDataJob(Context context, String key, BusObject.AsyncCallResultListener listener, Object... args) {
     }
 }
