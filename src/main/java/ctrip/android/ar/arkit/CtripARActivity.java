@@ -132,8 +132,8 @@ public class CtripARActivity extends CtripBaseActivity implements
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.panicar_view);
 
 		initViews();
@@ -233,22 +233,22 @@ public class CtripARActivity extends CtripBaseActivity implements
 					, mOptions, new ImageLoadingListener() {
 						
 						@Override
-						public void onLoadingStarted(String arg0, View arg1) {
+						public void onLoadingStarted(String s, View view) {
 							
 						}
 						
 						@Override
-						public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+						public void onLoadingFailed(String s, View view, FailReason failReason) {
 							
 						}
 						
 						@Override
-						public void onLoadingComplete(String arg0, View arg1, Bitmap bitmap) {
+						public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 							targetBitmap = bitmap;
 						}
 						
 						@Override
-						public void onLoadingCancelled(String arg0, View arg1) {
+						public void onLoadingCancelled(String s, View view) {
 							
 						}
 					});
@@ -554,17 +554,17 @@ public class CtripARActivity extends CtripBaseActivity implements
 		}
 	}
 
-	private void playArrowAnimation(View arrow, int i) {
+	private void playArrowAnimation(View arrow, int direction) {
 		// This is called on every sensor event. An animation is started only when none is running,
 		// because restarting it on each tick would hold the arrow at its first frame.
 		if (arrow.getAnimation() == null
 				|| !arrow.getAnimation().hasStarted()) {
 
 			Animation animation = null;
-			if (i == 1)  animation = AnimationUtils.loadAnimation(this, R.anim.ar_finding_left_anim);
-			else if (i == 2) animation = AnimationUtils.loadAnimation(this, R.anim.ar_finding_top_anim);
-			else if (i == 3) animation = AnimationUtils.loadAnimation(this, R.anim.ar_finding_right_anim);
-			else if (i == 4) animation = AnimationUtils.loadAnimation (this, R.anim.ar_finding_bottom_anim);
+			if (direction == 1)  animation = AnimationUtils.loadAnimation(this, R.anim.ar_finding_left_anim);
+			else if (direction == 2) animation = AnimationUtils.loadAnimation(this, R.anim.ar_finding_top_anim);
+			else if (direction == 3) animation = AnimationUtils.loadAnimation(this, R.anim.ar_finding_right_anim);
+			else if (direction == 4) animation = AnimationUtils.loadAnimation (this, R.anim.ar_finding_bottom_anim);
 
 			arrow.startAnimation(animation);
 
@@ -597,7 +597,7 @@ public class CtripARActivity extends CtripBaseActivity implements
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		return true;
 	}
 	@Override
@@ -905,20 +905,20 @@ public class CtripARActivity extends CtripBaseActivity implements
 		});
 	}
 	
-	public void riskVerify(long lbsActivityId, String actionCode, String gitfId, CtripGiftModel giftModel, AntiCheckListener listener) {
-		new RiskVerifyManager().startAntiCheatRequest(lbsActivityId, userLatitude, userLongitude, actionCode, gitfId, giftModel, listener);
+	public void riskVerify(long lbsActivityId, String actionCode, String giftId, CtripGiftModel giftModel, AntiCheckListener listener) {
+		new RiskVerifyManager().startAntiCheatRequest(lbsActivityId, userLatitude, userLongitude, actionCode, giftId, giftModel, listener);
 	}
 	
 	/**
 	 * The same listener serves both buttons. When isShowClose is false the close button is hidden,
 	 * so confirming is the only way out, and the label changes to match.
 	 */
-	public void showNormalDialog(String titles, String titless, OnClickListener oc, boolean isShowClose) {
+	public void showNormalDialog(String title, String content, OnClickListener listener, boolean isShowClose) {
 		dialogLayout.setVisibility(View.VISIBLE);
-		dialogSureBtn.setOnClickListener(oc);
-		dialogCloseBtn.setOnClickListener(oc);
-		dialogTitleText.setText(titles);
-		dialogContentText.setText(titless);
+		dialogSureBtn.setOnClickListener(listener);
+		dialogCloseBtn.setOnClickListener(listener);
+		dialogTitleText.setText(title);
+		dialogContentText.setText(content);
 		if (isShowClose) {
 			dialogCloseBtn.setVisibility(View.VISIBLE);
 			dialogSureBtn.setText("好的");

@@ -77,15 +77,15 @@ public class ARCaptureSuccessView extends RelativeLayout {
                 CTShare share = new CTShare(context, "Printscreen");
                 share.doCustomShare(new CTShare.CTShareDataSourceListener() {
                     @Override
-                    public CTShareModel getShareModel(CTShare.CTShareType CTShareType) {
+                    public CTShareModel getShareModel(CTShare.CTShareType shareType) {
                         return shareModel;
                     }
                 }, new CTShare.CTShareResultListener() {
                     @Override
-                    public void onShareResultBlock(CTShare.CTShareResult CTShareResult, CTShare.CTShareType CTShareType, String shareContext) {
-                        if (CTShareResult.equals(CTShare.CTShareResult.CTShareResultSuccess)) {
-                            if (!CTShareType.equals(CTShare.CTShareType.CTShareTypeQQ) && !CTShareType.equals(CTShare.CTShareType.CTShareTypeWeixinCircle) && !CTShareType.equals(CTShare.CTShareType.CTShareTypeWeixinFriend))
-                                if (CTShareType.equals(CTShare.CTShareType.CTShareTypeSinaWeibo)) {
+                    public void onShareResultBlock(CTShare.CTShareResult shareResult, CTShare.CTShareType shareType, String shareContext) {
+                        if (shareResult.equals(CTShare.CTShareResult.CTShareResultSuccess)) {
+                            if (!shareType.equals(CTShare.CTShareType.CTShareTypeQQ) && !shareType.equals(CTShare.CTShareType.CTShareTypeWeixinCircle) && !shareType.equals(CTShare.CTShareType.CTShareTypeWeixinFriend))
+                                if (shareType.equals(CTShare.CTShareType.CTShareTypeSinaWeibo)) {
                                 }
                         }
                     }
@@ -229,13 +229,13 @@ public class ARCaptureSuccessView extends RelativeLayout {
         animatorOutSet.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
             }
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
             }
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 if (hasShareModel) {
                     SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(context);
                     String guideIsSeen = mPreference.getString("CTRIPARGUIDE", "");
@@ -249,7 +249,7 @@ public class ARCaptureSuccessView extends RelativeLayout {
                 }
             }
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
 
             }
         });

@@ -378,8 +378,8 @@ public class CtripVRActivity extends CtripBaseActivity implements View.OnClickLi
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            showPanorama(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            showPanorama(success);
         }
 
         @Override
