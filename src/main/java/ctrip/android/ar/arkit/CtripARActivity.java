@@ -158,8 +158,8 @@ public class CtripARActivity extends CtripBaseActivity implements
 		lbsActivityId = getIntent().getExtras().getLong("LBSActivityID");
 		backgroundImgPath =  (String) SharedPreferenceUtil.get(this,
 				"backgroudImg", "");
-		radarView = (CtripRaderView) findViewById(R.id.raderview);
-		giftView = (CtripARView) findViewById(R.id.ar_gift);
+		radarView = findViewById(R.id.raderview);
+		giftView = findViewById(R.id.ar_gift);
 		giftView.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -168,30 +168,30 @@ public class CtripARActivity extends CtripBaseActivity implements
 			}
 		});
 		arImageView = giftView.getARImageView();
-		loadingLayout = (CtripCaptureLoadingLayout) findViewById(R.id.capture_loading_layout);
+		loadingLayout = findViewById(R.id.capture_loading_layout);
 		// load the size of AR view
 		arViewWidth = getResources().getDimensionPixelSize(R.dimen.ar_view_width);
 		arViewHeight = getResources().getDimensionPixelSize(R.dimen.ar_view_height);
 		// find views
-		mapBackBtn = (ImageView) findViewById(R.id.ar_map_back);
-		cameraView = (CtripARCameraView) findViewById(R.id.arCameraView);
+		mapBackBtn = findViewById(R.id.ar_map_back);
+		cameraView = findViewById(R.id.arCameraView);
 		
-		closeBtn = (ImageView)findViewById(R.id.ar_close);
-		arLayout = (RelativeLayout)findViewById(R.id.ar_layout);
-		cameraBtnText = (TextView)findViewById(R.id.ar_camera_btn_text);
+		closeBtn = findViewById(R.id.ar_close);
+		arLayout = findViewById(R.id.ar_layout);
+		cameraBtnText = findViewById(R.id.ar_camera_btn_text);
 		leftArrow = findViewById(R.id.ar_left);
 		rightArrow = findViewById(R.id.ar_right);
 		downArrow = findViewById(R.id.ar_down);
 		upArrow = findViewById(R.id.ar_up);
 		
-		switchOnView = (ImageView)findViewById(R.id.ar_swith_on);
-		switchOffView = (ImageView)findViewById(R.id.ar_swith_off);
+		switchOnView = findViewById(R.id.ar_swith_on);
+		switchOffView = findViewById(R.id.ar_swith_off);
 
-		tipText = (TextView) findViewById(R.id.ar_tip);
-		directionText = (TextView)findViewById(R.id.ar_direction);
-		captureSuccessView = (ARCaptureSuccessView)findViewById(R.id.capture_sucess);
-		searchGuideLayout =  (RelativeLayout)findViewById(R.id.ar_search_guide);
-		searchGuideBtn =(TextView)findViewById(R.id.ar_search_guide_btn);
+		tipText = findViewById(R.id.ar_tip);
+		directionText = findViewById(R.id.ar_direction);
+		captureSuccessView = findViewById(R.id.capture_sucess);
+		searchGuideLayout = findViewById(R.id.ar_search_guide);
+		searchGuideBtn = findViewById(R.id.ar_search_guide_btn);
 		
 		captureSuccessView.setGiftModel(giftModel);
 		captureSuccessView.setLBSActivityID(lbsActivityId);
@@ -200,11 +200,11 @@ public class CtripARActivity extends CtripBaseActivity implements
 		searchGuideBtn.setOnClickListener(this);
 		
 		// dialog
-		dialogLayout = (RelativeLayout)findViewById(R.id.ar_dialog);
-		dialogSureBtn = (TextView)findViewById(R.id.ar_dialog_sure);
-		dialogTitleText = (TextView)findViewById(R.id.ar_dialog_text1);
-		dialogContentText = (TextView)findViewById(R.id.ar_dialog_text2);
-		dialogCloseBtn = (ImageView)findViewById(R.id.ar_close_btn);
+		dialogLayout = findViewById(R.id.ar_dialog);
+		dialogSureBtn = findViewById(R.id.ar_dialog_sure);
+		dialogTitleText = findViewById(R.id.ar_dialog_text1);
+		dialogContentText = findViewById(R.id.ar_dialog_text2);
+		dialogCloseBtn = findViewById(R.id.ar_close_btn);
 		// The switch shows off until surfaceCreated reports whether preview started.
 		setArSwitchOnOrOff(false);
 		// An empty stored flag means this is the first visit. The guide is shown once, and the

@@ -681,12 +681,12 @@ public class CtripArGiftManager {
             }
             CTCtripCity city = CTLocationUtil.getCachedCtripCity();
             if (city != null) {
-                ArrayList cityEntities = city.CityEntities;
+                ArrayList<CTCtripCity.CityEntity> cityEntities = city.CityEntities;
                 if (cityEntities != null && cityEntities.size() != 0 &&
                         cityEntities.get(0) != null) {
                     js.put("cityID", Integer
-                            .parseInt(((CTCtripCity.CityEntity) cityEntities.get(0)).CityID));
-                    js.put("cityName", ((CTCtripCity.CityEntity) cityEntities.get(0)).CityName);
+                            .parseInt(cityEntities.get(0).CityID));
+                    js.put("cityName", cityEntities.get(0).CityName);
                 }
             }
         } catch (Exception ignored) {

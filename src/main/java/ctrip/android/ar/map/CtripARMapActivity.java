@@ -608,7 +608,7 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
                         tagUrl = model.getTagImageStaticUrl();
                     }
                     final View markerView = LayoutInflater.from(this).inflate(R.layout.ar_marker_view, null);
-                    ImageView targetImage = (ImageView) markerView.findViewById(R.id.marker_target);
+                    ImageView targetImage = markerView.findViewById(R.id.marker_target);
                     ImageLoader.getInstance().displayImage(tagUrl, targetImage, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String s, View view) {
@@ -826,12 +826,12 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
         if (poiList == null || poiList.size() == 0) {
             return;
         }
-        Iterator iterator = poiList.iterator();
+        Iterator<POIModel> iterator = poiList.iterator();
         DisplayImageOptions optionsMarker = new DisplayImageOptions.Builder().cacheInMemory(true)
                 .showImageForEmptyUri(R.drawable.ar_hi_map).showImageOnFail(R.drawable.ar_hi_map).cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
         while (iterator.hasNext()) {
-            final POIModel next = (POIModel) iterator.next();
+            final POIModel next = iterator.next();
             if (TextUtils.isEmpty(entranceTab)) {
                 // A URL already requested in this pass is not fetched again but is counted at
                 // once. Each gift and POI still adds exactly one to its counter, so the equality
@@ -909,12 +909,12 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
 
     private void loadGiftImages() {
         infoWindowCount = 0;
-        Iterator iterator = gifts.iterator();
+        Iterator<CtripGiftModel> iterator = gifts.iterator();
         // Clearing here restarts de-duplication for each load pass. loadPoiImages runs after this
         // in the list callback, so a POI URL equal to a gift URL counts immediately.
         loadedUrls.clear();
         while (iterator.hasNext()) {
-            final CtripGiftModel model = (CtripGiftModel) iterator.next();
+            final CtripGiftModel model = iterator.next();
             // Removing a hidden gift shrinks gifts.size(). The counters are re-checked in case the
             // remaining gifts have already reached the new size.
             if (!shouldShowGift(model)) {
@@ -1168,8 +1168,8 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
         // name yields null, and no marker is added for it.
         if (!TextUtils.isEmpty(entranceTab) || imageBitmap != null) {
             result = LayoutInflater.from(this).inflate(R.layout.ar_poi_view, null);
-            ImageView poiIcon = (ImageView) result.findViewById(R.id.ar_poi_icon);
-            TextView poiText = (TextView) result.findViewById(R.id.ar_poi_text);
+            ImageView poiIcon = result.findViewById(R.id.ar_poi_icon);
+            TextView poiText = result.findViewById(R.id.ar_poi_text);
             if (!StringUtil.emptyOrNull(model.showName)) {
                 poiText.setText(model.showName);
             } else {
@@ -1268,9 +1268,9 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
     // 判断礼物是否已经捕捉过
     private boolean shouldShowGift(CtripGiftModel model) {
         if (model != null) {
-            Iterator iterator = catchDataList.iterator();
+            Iterator<String> iterator = catchDataList.iterator();
             while (iterator.hasNext()) {
-                String next = (String) iterator.next();
+                String next = iterator.next();
                 // The key is "distributionID-distributionType", for example "12-1". A gift caught
                 // in this process is hidden even if it is repeatable.
                 if ((model.getDistributionID() + "-" + model.getDistributionType()).equals(next)) {
@@ -1557,10 +1557,10 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
             String title = (String) SharedPreferenceUtil.get(this, "achievementTitle", "");
             if (TextUtils.isEmpty(title)) {
                 ((TextView) findViewById(R.id.ar_map_got_text)).setText("");
-                ((TextView) findViewById(R.id.ar_map_got_text)).setVisibility(View.GONE);
+                findViewById(R.id.ar_map_got_text).setVisibility(View.GONE);
             } else {
                 ((TextView) findViewById(R.id.ar_map_got_text)).setText(title);
-                ((TextView) findViewById(R.id.ar_map_got_text)).setVisibility(View.VISIBLE);
+                findViewById(R.id.ar_map_got_text).setVisibility(View.VISIBLE);
             }
         }
         if (StringUtil.emptyOrNull(activityHomeNewUrl) && StringUtil.emptyOrNull(activityHomeUrl)) {
@@ -1570,10 +1570,10 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
             String title = (String) SharedPreferenceUtil.get(this, "activityHomeTitle", "");
             if (TextUtils.isEmpty(title)) {
                 ((TextView) findViewById(R.id.ar_map_message_text)).setText("");
-                ((TextView) findViewById(R.id.ar_map_message_text)).setVisibility(View.GONE);
+                findViewById(R.id.ar_map_message_text).setVisibility(View.GONE);
             } else {
                 ((TextView) findViewById(R.id.ar_map_message_text)).setText(title);
-                ((TextView) findViewById(R.id.ar_map_message_text)).setVisibility(View.VISIBLE);
+                findViewById(R.id.ar_map_message_text).setVisibility(View.VISIBLE);
             }
         }
     }
@@ -1600,7 +1600,7 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
 
         if (!TextUtils.isEmpty(entranceTab) || imageBitmap != null) {
             result = LayoutInflater.from(this).inflate(R.layout.ar_marker_view, null);
-            ImageView targetView = (ImageView) result.findViewById(R.id.marker_target);
+            ImageView targetView = result.findViewById(R.id.marker_target);
             if (imageBitmap == null) {
                 targetView.setImageResource(R.drawable.ar_hi_map);
             } else {

@@ -123,16 +123,16 @@ public class ARCaptureSuccessView extends RelativeLayout {
     public void initView() {
         View view = LayoutInflater.from(getContext())
                 .inflate(R.layout.ar_capture_success_v2, this);
-        giftImage = (ImageView) view.findViewById(R.id.ar_catch_gift_view);
-        foamImage = (ImageView) view.findViewById(R.id.ar_catch_foam_view);
-        boothImage = (ImageView) view.findViewById(R.id.ar_catch_booth);
-        lightImage = (ImageView) view.findViewById(R.id.ar_catch_light_view);
-        buText = (TextView) view.findViewById(R.id.ar_catch_bu_text);
-        carryOnText = (TextView) view.findViewById(R.id.ar_catch_carryon);
-        achievementText = (TextView) view.findViewById(R.id.ar_catch_achievement);
-        backButton = (ImageView) view.findViewById(R.id.ar_map_back_btn);
-        shareButton = (ImageView) view.findViewById(R.id.ar_share_btn);
-        shareGuide = (ImageView) view.findViewById(R.id.ar_share_guide);
+        giftImage = view.findViewById(R.id.ar_catch_gift_view);
+        foamImage = view.findViewById(R.id.ar_catch_foam_view);
+        boothImage = view.findViewById(R.id.ar_catch_booth);
+        lightImage = view.findViewById(R.id.ar_catch_light_view);
+        buText = view.findViewById(R.id.ar_catch_bu_text);
+        carryOnText = view.findViewById(R.id.ar_catch_carryon);
+        achievementText = view.findViewById(R.id.ar_catch_achievement);
+        backButton = view.findViewById(R.id.ar_map_back_btn);
+        shareButton = view.findViewById(R.id.ar_share_btn);
+        shareGuide = view.findViewById(R.id.ar_share_guide);
         carryOnText.setOnClickListener(clickListener);
         achievementText.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
@@ -140,7 +140,7 @@ public class ARCaptureSuccessView extends RelativeLayout {
         
         // Both values default to "" when absent. Share data is JSON with Title, Content, Link and
         // Icon; a parse failure is swallowed and leaves sharing off.
-        Object  activityData=(Object)SharedPreferenceUtil.get(CtripBaseApplication.getInstance(), "activityDataShare", "");
+        Object  activityData=SharedPreferenceUtil.get(CtripBaseApplication.getInstance(), "activityDataShare", "");
         Object  achievementUrlOjb =  SharedPreferenceUtil.get(CtripBaseApplication.getInstance(), "achievementUrl", "");
         if(activityData!=null){
         	activityDataJson=(String)activityData;

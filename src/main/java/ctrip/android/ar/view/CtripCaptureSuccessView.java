@@ -47,9 +47,9 @@ public class CtripCaptureSuccessView extends FrameLayout {
         // resolve the same children.
         View rootView = inflater.inflate(R.layout.ar_capture_success, this);
 
-        countView = (TextView) rootView.findViewById(R.id.ar_count);
+        countView = rootView.findViewById(R.id.ar_count);
 
-        targetImage = (ImageView) findViewById(R.id.ar_target);
+        targetImage = findViewById(R.id.ar_target);
 
         // An activity id of -1 means there is no remote gift image; show the default one
         if (giftModel != null && giftModel.getlBSActivityID() != -1) {

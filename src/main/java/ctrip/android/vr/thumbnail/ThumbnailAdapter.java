@@ -48,9 +48,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         View view=inflater.inflate(R.layout.vr_item_view,parent,false);
         ThumbnailHolder holder=new ThumbnailHolder(view);
         
-        holder.thumbImage=(ImageView)view.findViewById(R.id.vr_shrink_pic);
-        holder.nameText=(TextView)view.findViewById(R.id.vr_room_name);
-        holder.maskView=(ImageView)view.findViewById(R.id.vr_touch_bg);
+        holder.thumbImage=view.findViewById(R.id.vr_shrink_pic);
+        holder.nameText=view.findViewById(R.id.vr_room_name);
+        holder.maskView=view.findViewById(R.id.vr_touch_bg);
         
         // The root view's layout size is replaced by the width and height passed to the
         // constructor, so every item has the same fixed size.

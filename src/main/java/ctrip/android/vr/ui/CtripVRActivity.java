@@ -179,11 +179,11 @@ public class CtripVRActivity extends CtripBaseActivity implements View.OnClickLi
                 topSpacing=0;
             }
         }
-        thumbList=(RecyclerView)findViewById(R.id.vr_select_list);
-        panoView=(VrPanoramaView)findViewById(R.id.vr_pic);
-        listContainer=(LinearLayout)findViewById(R.id.list_container);
-        backButton=(ImageView)findViewById(R.id.vr_back);
-        progressLayout=(LinearLayout)findViewById(R.id.progress_layout);
+        thumbList=findViewById(R.id.vr_select_list);
+        panoView=findViewById(R.id.vr_pic);
+        listContainer=findViewById(R.id.list_container);
+        backButton=findViewById(R.id.vr_back);
+        progressLayout=findViewById(R.id.progress_layout);
         SpacingDecoration decoration=new SpacingDecoration(topSpacing,leftSpacing);
         thumbList.addItemDecoration(decoration);
         backButton.setOnClickListener(this);
