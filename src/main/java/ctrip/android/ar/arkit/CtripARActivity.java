@@ -151,8 +151,6 @@ public class CtripARActivity extends CtripBaseActivity implements
 		// giftModel
 		giftModel = (CtripGiftModel) getIntent().getExtras().getSerializable(
 				"giftModel");
-		if (giftModel == null) {
-		}
 		userLatitude = getIntent().getExtras().getDouble("latitude");
 		userLongitude = getIntent().getExtras().getDouble("longitude");
 		lbsActivityId = getIntent().getExtras().getLong("LBSActivityID");
@@ -377,11 +375,6 @@ public class CtripARActivity extends CtripBaseActivity implements
 			resetArrows(0);
 			
 			giftView.setVisibility(View.GONE);
-			if (captureState == CaptureState.catching) {
-				
-			} else if (captureState == CaptureState.catchSuccess) {
-				
-			}
 			return;
 		}
 		
@@ -493,16 +486,12 @@ public class CtripARActivity extends CtripBaseActivity implements
 			rightArrow.setVisibility(View.VISIBLE);
 			playArrowAnimation(rightArrow, 3);
 		}else {// 目标出现到屏幕中间
-			String tip ="";
 			resetArrows(0);
-			if (TextUtils.isEmpty(tip)) {
-				targetFound = true;
-				toastMsg = "已发现目标物，请点击获取";
-				tipText.setTextColor(Color.parseColor("#37FDF1"));
-				
-				targetDirectionState = 3;
-				
-			}
+			targetFound = true;
+			toastMsg = "已发现目标物，请点击获取";
+			tipText.setTextColor(Color.parseColor("#37FDF1"));
+			
+			targetDirectionState = 3;
 		}
 
 		tipText.setVisibility(View.VISIBLE);

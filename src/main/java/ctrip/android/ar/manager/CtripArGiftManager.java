@@ -176,7 +176,6 @@ public class CtripArGiftManager {
                             poiList = null;
                             //gift转换为对象
                             JSONArray giftArray = json.optJSONArray("giftList");
-                            JSONArray IBSConfigItemArray = json.optJSONArray("IBSConfigItem");
                             //获取合法的POI数据集
                             JSONArray POIArray = json.optJSONArray("poiList");
                             // A missing or empty giftList leaves giftList null. Entries that are

@@ -1128,8 +1128,6 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
                 loadingView.setVisibility(View.GONE);
                 loadFinished = true;
             }
-            if (infoWindowCount == 0) {
-            }
         }
     }
 
@@ -1144,8 +1142,6 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
 
     private void addGiftMarker(final CtripGiftModel model, final boolean nearby, View markerView, Bundle bundle) {
         if (markerView != null) {
-            if (!TextUtils.isEmpty(entranceTab) && nearby) {
-            }
             if (nearby) {
                 showGiftInfoWindow(model);
             }
@@ -1186,7 +1182,6 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
 
     private void addPoiMarker(final POIModel model, Bitmap imageBitmap) {
         View markView = createPoiView(model, imageBitmap);
-        int yOffset = -ResoucesUtils.getPixelFromDip(this, 12);
         if (markView != null) {
 
             CtripMarker marker;
@@ -1624,7 +1619,6 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
     }
 
     public void setPersentData(int size) {
-        int count = 100;
         int persent = 0;
         if (poiList == null || poiList.size() == 0) {
             if (size == 0) {
@@ -1634,7 +1628,7 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
                 // of 6 images done gives 4 * 100 / 6 = 66%. The result is capped at 100 because
                 // duplicate URLs can push the counters ahead.
                 persent = (loadedStaticImageCount + loadedCanGetImageCount + loadedGiftImageCount) * 100 / (size * 3);
-                persent = persent < 100 ? persent : count;
+                persent = persent < 100 ? persent : 100;
                 percentText.setText(persent + "%");
             }
         } else {
@@ -1642,7 +1636,7 @@ public class CtripARMapActivity extends CtripBaiduMapBaseActivity implements Vie
             // with 6 loaded gives 600 / 9 = 66%. The divisor is never zero on this branch because
             // poiList is non-empty.
             persent = (loadedStaticImageCount + loadedCanGetImageCount + loadedGiftImageCount + loadedPoiImageCount) * 100 / (size * 3 + poiList.size());
-            persent = persent < 100 ? persent : count;
+            persent = persent < 100 ? persent : 100;
             percentText.setText(persent + "%");
         }
     }
