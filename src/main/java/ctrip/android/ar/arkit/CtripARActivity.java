@@ -146,7 +146,7 @@ public class CtripARActivity extends CtripBaseActivity implements
 
 	private void initViews() {
 
-		String FIRST_IN_CATCH_PAGE = (String) SharedPreferenceUtil.get(this,
+		String firstInCatchPage = (String) SharedPreferenceUtil.get(this,
 				"FIRST_IN_CATCH_PAGE", "");
 		// giftModel
 		giftModel = (CtripGiftModel) getIntent().getExtras().getSerializable(
@@ -208,7 +208,7 @@ public class CtripARActivity extends CtripBaseActivity implements
 		// An empty stored flag means this is the first visit. The guide is shown once, and the
 		// flag is written so later visits skip it. While in searchGuide the gift stays hidden
 		// until the guide button sets search.
-		if (StringUtil.emptyOrNull(FIRST_IN_CATCH_PAGE)) {
+		if (StringUtil.emptyOrNull(firstInCatchPage)) {
 			searchGuideLayout.setVisibility(View.VISIBLE);
 			captureState = CaptureState.searchGuide;
 			SharedPreferenceUtil.put(this, "FIRST_IN_CATCH_PAGE", "not");

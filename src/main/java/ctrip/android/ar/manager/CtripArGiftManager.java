@@ -703,8 +703,8 @@ public class CtripArGiftManager {
             String result = encObj.getString("body");
             String responseMessage = "";
             if (!StringUtil.emptyOrNull(result)) {
-                byte[] responseDecodeM = Base64.decode(result, Base64.NO_WRAP);
-                byte[] responseBytes = EncodeUtil.Decode(responseDecodeM);
+                byte[] encodedBytes = Base64.decode(result, Base64.NO_WRAP);
+                byte[] responseBytes = EncodeUtil.Decode(encodedBytes);
                 responseMessage = new String(responseBytes, Charset.forName("UTF-8"));
             }
             return responseMessage;
